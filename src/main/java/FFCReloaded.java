@@ -156,8 +156,10 @@ public class FFCReloaded extends MIDlet {
     public static byte[][] soundData = new byte[29][];
     public static Font smallFont;
     public static Font boldFont;
+    public static Font largeFont;
     public static final Font defaultFont;
     public static boolean[] levelUnlocked;
+    public static boolean[] difficultyUnlocked;
     public static boolean[] levelCompleted;
     public static int[] settings;
     public static boolean soundEnabled;
@@ -172,7 +174,7 @@ public class FFCReloaded extends MIDlet {
         int[] dataResources = {28};
         Font.getFont(0, 0, 8);
         smallFont = Font.getFont(0, 0, 0);
-        Font.getFont(0, 0, 16);
+        largeFont = Font.getFont(0, 0, 16);
         boldFont = Font.getFont(0, 1, 0);
         defaultFont = smallFont;
         int[] delays = {3000, 3000};
@@ -193,7 +195,7 @@ public class FFCReloaded extends MIDlet {
     public final void startApp() {
         if (Engine.canvas == null) {
             isDestroyed = false;
-            Engine.canvas = new GameCanvas(this);
+            Engine.canvas = new GameScreen(this);
             Display.getDisplay(this).setCurrent(Engine.canvas);
             Engine.canvas.start();
             return;
@@ -801,7 +803,6 @@ public class FFCReloaded extends MIDlet {
 
     public static void clearMenu() {
         menuItems = null;
-        menuFont = null;
     }
 
     public static void drawMenu(Graphics g) {
@@ -1065,6 +1066,14 @@ public class FFCReloaded extends MIDlet {
         }
         advanceBlink(dt);
         return -1;
+    }
+
+    public static void setListY(int y) {
+        listY = y;
+    }
+
+    public static void setVisibleItems(int count) {
+        listHeight = count * getListItemHeight();
     }
 
     public static void setListCutoff(int limit) {
@@ -1434,8 +1443,8 @@ public class FFCReloaded extends MIDlet {
     }
 
     public static void readSettings(byte[] buffer) {
-        GameCanvas.difficulty = buffer[0];
-        GameCanvas.maxLevelReached = buffer[1];
+        GameScreen.difficulty = buffer[0];
+        GameScreen.unlockedLevel = buffer[1];
         for (int i = 0; i < 3; i++) {
             settings[i] = readIntBigEndian(buffer, 2 + (i * 4));
         }
@@ -1445,8 +1454,8 @@ public class FFCReloaded extends MIDlet {
     }
 
     public static void writeSettings(byte[] buffer) {
-        buffer[0] = GameCanvas.difficulty;
-        buffer[1] = GameCanvas.maxLevelReached;
+        buffer[0] = GameScreen.difficulty;
+        buffer[1] = GameScreen.unlockedLevel;
         for (int i = 0; i < 3; i++) {
             writeIntBigEndian(settings[i], buffer, 2 + (i * 4));
         }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen extends BaseCanvas {
+public final class GameScreen extends Engine {
 	protected static DataInputStream dataStream;
 	// Action bits fed to the player by the scripted scene events
 	static final int[] actionKeys = { 16, 4, 8, 1, 2 };
@@ -53,6 +53,7 @@ public final class GameScreen extends BaseCanvas {
 	public static int currentScene;
 	protected static int eventIndex;
 	protected static long eventStartTime;
+	protected static long sceneStartTime;
 	public static boolean cutscene = true;
 	public static int savedScore;
 	public static byte savedLives = 4;
@@ -173,13 +174,13 @@ public final class GameScreen extends BaseCanvas {
 	public final void paint(Graphics graphics) {
 		graphics.setFont(FFCReloaded.menuFont);
 		if (messageMode) {
-			FFCReloaded.fillScreen(graphics, 0, 0, 0);
+			FFCReloaded.drawBackground(graphics, 0, 0, 0);
 			FFCReloaded.drawShadowedText(graphics, messageText, 0, 0, 255, 255, 255, 0);
 		} else if (isPaused) {
 			String _strPause = FFCReloaded.localize(FFCReloaded.pauseLabels);
-			FFCReloaded.fillScreen(graphics, 0, 0, 0);
-			FFCReloaded.drawCenteredString(graphics, _strPause,
-					centerY - FFCReloaded.getFontHeight(FFCReloaded.menuFont) / 2, 255, 255, 255, 0);
+			FFCReloaded.drawBackground(graphics, 0, 0, 0);
+			FFCReloaded.drawCenteredText(graphics, _strPause,
+					centerY - FFCReloaded.fontHeight(FFCReloaded.menuFont) / 2, 255, 255, 255, 0);
 		} else {
 			if (!restartScreen && pendingScreen == 0) {
 				switch (currentScreen) {
@@ -200,9 +201,9 @@ public final class GameScreen extends BaseCanvas {
 				}
 			}
 			if (showProgress) {
-				FFCReloaded.setColor(graphics, 4356608);
+				FFCReloaded.setGraphicsColor(graphics, 4356608);
 				graphics.fillRect(progressX, progressY, progressWidth, 3);
-				FFCReloaded.setColor(graphics, 13442308);
+				FFCReloaded.setGraphicsColor(graphics, 13442308);
 				int fill;
 				if ((fill = progressValue * progressWidth / progressMax - 2) > 0) {
 					graphics.fillRect(progressX + 1, progressY + 1, fill, 1);
@@ -211,14 +212,14 @@ public final class GameScreen extends BaseCanvas {
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (sideScrollLeft) {
-			if (FFCReloaded.sprites[22] == null)
-				FFCReloaded.loadSprite(22);
-			FFCReloaded.drawSpriteClipped(graphics, 22, 3, progressY + 3 + 2, 0, 0, 11, 9, 0);
+			if (FFCReloaded.images[22] == null)
+				FFCReloaded.loadImage(22);
+			FFCReloaded.drawSpriteWithFlags(graphics, 22, 3, progressY + 3 + 2, 0, 0, 11, 9, 0);
 		}
 		if (sideScrollRight) {
-			if (FFCReloaded.sprites[22] == null)
-				FFCReloaded.loadSprite(22);
-			FFCReloaded.drawSpriteClipped(graphics, 22, screenWidth - 11 - 3, progressY + 3 + 2, 0, 9, 11, 9, 0);
+			if (FFCReloaded.images[22] == null)
+				FFCReloaded.loadImage(22);
+			FFCReloaded.drawSpriteWithFlags(graphics, 22, screenWidth - 11 - 3, progressY + 3 + 2, 0, 9, 11, 9, 0);
 		}
 	}
 
@@ -226,26 +227,26 @@ public final class GameScreen extends BaseCanvas {
 		switch (introScreen) {
 		// Logos
 		case 0:
-			FFCReloaded.fillScreen(graphics, 255, 255, 255);
-			FFCReloaded.drawSprite(graphics, 13, screenMidX
-					- FFCReloaded.getSpriteWidth(13) / 2, screenMidY
+			FFCReloaded.drawBackground(graphics, 255, 255, 255);
+			FFCReloaded.drawSprite(graphics, 13, centerX
+					- FFCReloaded.getSpriteWidth(13) / 2, centerY
 					- FFCReloaded.getSpriteHeight(13) / 2);
 			return;
 		case 1:
-			FFCReloaded.fillScreen(graphics, 0, 0, 0);
-			FFCReloaded.drawSprite(graphics, 1, screenMidX
-					- (FFCReloaded.getSpriteWidth(1) / 2), screenMidY
+			FFCReloaded.drawBackground(graphics, 0, 0, 0);
+			FFCReloaded.drawSprite(graphics, 1, centerX
+					- (FFCReloaded.getSpriteWidth(1) / 2), centerY
 					- (FFCReloaded.getSpriteHeight(1) / 2));
 			return;
 		// Language list
 		case 2:
-			FFCReloaded.fillScreen(graphics, 0, 0, 0);
+			FFCReloaded.drawBackground(graphics, 0, 0, 0);
 			FFCReloaded.setSelectedColor(255, 255, 255);
 			FFCReloaded.drawListWithIcons(graphics);
 			return;
 		// Sound question
 		case 3:
-			FFCReloaded.fillScreen(graphics, 0, 0, 0);
+			FFCReloaded.drawBackground(graphics, 0, 0, 0);
 			FFCReloaded.drawMenu(graphics);
 			return;
 		default:
@@ -274,7 +275,7 @@ public final class GameScreen extends BaseCanvas {
 
 	private void paintMenu(Graphics graphics) {
 		if (currentState == 3 || currentState == 4)
-			FFCReloaded.fillScreen(graphics, 0, 0, 0);
+			FFCReloaded.drawBackground(graphics, 0, 0, 0);
 		switch (menuType) {
 		case 1:
 		case 2:
@@ -294,7 +295,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 		}
 		bgOffset = (bgOffset + 1) % width;
-		int _y = FFCReloaded.listY + 0 + FFCReloaded.listOffsetY;
+		int _y = FFCReloaded.listY + 0 + FFCReloaded.listScrollY;
 		int items = FFCReloaded.listItems.length;
 		int maxWidth = 0;
 		for (int i = 0; i < items; i++) {
@@ -313,7 +314,7 @@ public final class GameScreen extends BaseCanvas {
 				int leftSprite;
 				int innerSprite;
 				int rightSprite;
-				if (j == offset) {
+				if (j == FFCReloaded.listSelected) {
 					leftSprite = 76;
 					innerSprite = 77;
 					rightSprite = 78;
@@ -386,7 +387,7 @@ public final class GameScreen extends BaseCanvas {
 					if (levelTitleLines != null) {
 						for (int i = 0; i < levelTitleLines.length; i++) {
 							graphics.setFont(defaultFont);
-							FFCReloaded.drawCenteredText(graphics, levelTitleLines[i], screenMidX,
+							FFCReloaded.drawRightAlignedText(graphics, levelTitleLines[i], centerX,
 									screenHeight / 2 + (i + 1) * defaultFont.getHeight(), 255, 255, 255, 0);
 						}
 					}
@@ -401,11 +402,11 @@ public final class GameScreen extends BaseCanvas {
 				FFCReloaded.drawSprite(graphics, 4, centerX - (FFCReloaded.getSpriteWidth(4) >> 1),
 						screenHeight - FFCReloaded.getSpriteHeight(4) - 10);
 				FFCReloaded.drawSprite(graphics, 3, centerX - (FFCReloaded.getSpriteWidth(3) >> 1), gameOverY);
-				FFCReloaded.drawCenteredText(graphics, gameOverText, screenMidX,
-						screenMidY - (FFCReloaded.largeFont.getHeight() >> 1), 255, 255, 255, 0);
+				FFCReloaded.drawRightAlignedText(graphics, gameOverText, centerX,
+						centerY - (FFCReloaded.largeFont.getHeight() >> 1), 255, 255, 255, 0);
 				break;
 			case 4: {
-				FFCReloaded.setRgbColor(graphics, 255, 255, 255);
+				FFCReloaded.setGraphicsRgb(graphics, 255, 255, 255);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				int _y2 = 0;
 				int _k = animTimer;
@@ -426,7 +427,7 @@ public final class GameScreen extends BaseCanvas {
 						- (FFCReloaded.getSpriteWidth(0) >> 1), centerY
 						- (FFCReloaded.getSpriteHeight(0) >> 1));
 				int _id;
-				if (musicPlayer != null && musicPlayer.getState() == 200)
+				if (midiPlayer != null && midiPlayer.getState() == 200)
 					_id = 42 + idleFrame;
 				else
 					_id = 42 + flyFrames[flyFrame];
@@ -435,7 +436,7 @@ public final class GameScreen extends BaseCanvas {
 						- (FFCReloaded.getSpriteHeight(42) >> 1));
 				for (int i = 0; i < victoryLines.length; i++) {
 					int lineY = screenHeight - (victoryLines.length - i) * defaultFont.getHeight() - 5;
-					FFCReloaded.drawCenteredText(graphics, victoryLines[i], screenMidX, lineY - 8, 255, 255, 0, 0);
+					FFCReloaded.drawRightAlignedText(graphics, victoryLines[i], centerX, lineY - 8, 255, 255, 0, 0);
 				}
 				return;
 			}
@@ -455,7 +456,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void paintSolidColor(Graphics graphics, int r, int g, int b) {
-		FFCReloaded.setRgbColor(graphics, r, g, b);
+		FFCReloaded.setGraphicsRgb(graphics, r, g, b);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
@@ -533,13 +534,13 @@ public final class GameScreen extends BaseCanvas {
 
 	public final void leaveGame() {
 		super.leaveGame();
-		FFCReloaded.releaseSprites();
+		FFCReloaded.unloadAllImages();
 		if (gameOver)
 			insertScore(score);
 		else
 			FFCReloaded.saveSettings();
 
-		if (FFCReloaded.audioOn)
+		if (FFCReloaded.soundEnabled)
 			FFCReloaded.stopMusic();
 		clearKeys();
 	}
@@ -558,9 +559,9 @@ public final class GameScreen extends BaseCanvas {
 
 	public final void initIntro() {
 		introTimer = 0;
-		FFCReloaded.loadSprite(13);
-		FFCReloaded.loadSprite(1);
-		FFCReloaded.loadSprite(22);
+		FFCReloaded.loadImage(13);
+		FFCReloaded.loadImage(1);
+		FFCReloaded.loadImage(22);
 	}
 
 	public final void initMenu() {
@@ -569,36 +570,36 @@ public final class GameScreen extends BaseCanvas {
 
 		menuType = 0;
 
-		languageList = new String[FFCReloaded.langTexts.length];
-		for (int _i = 0; _i < FFCReloaded.langTexts.length; _i++)
-			languageList[_i] = FFCReloaded.langTexts[_i];
+		languageList = new String[FFCReloaded.languageNames.length];
+		for (int _i = 0; _i < FFCReloaded.languageNames.length; _i++)
+			languageList[_i] = FFCReloaded.languageNames[_i];
 
-		if (FFCReloaded.selectLang) {
+		if (FFCReloaded.flag) {
 			openLanguageList();
 			resetState();
 			setState((byte) 7);
 		}
 
-		if (!FFCReloaded.selectLang) {
+		if (!FFCReloaded.flag) {
 			setList(mainMenu, 0, -1);
 			menuPage = 0;
 			setState((byte) 6);
 		}
 
-		if (FFCReloaded.audioOn) {
-			FFCReloaded.loadAudio(27);
+		if (FFCReloaded.soundEnabled) {
+			FFCReloaded.loadSound(27);
 			FFCReloaded.playMusic(27, true);
 		}
 
-		FFCReloaded.loadSprite(2);
-		FFCReloaded.loadSprite(80);
-		FFCReloaded.loadSprite(91);
-		FFCReloaded.loadSprite(79);
-		FFCReloaded.loadSprite(76);
-		FFCReloaded.loadSprite(77);
-		FFCReloaded.loadSprite(78);
-		FFCReloaded.loadSprite(65);
-		FFCReloaded.loadSprite(66);
+		FFCReloaded.loadImage(2);
+		FFCReloaded.loadImage(80);
+		FFCReloaded.loadImage(91);
+		FFCReloaded.loadImage(79);
+		FFCReloaded.loadImage(76);
+		FFCReloaded.loadImage(77);
+		FFCReloaded.loadImage(78);
+		FFCReloaded.loadImage(65);
+		FFCReloaded.loadImage(66);
 
 		primaryWidth = FFCReloaded.getSpriteWidth(80)
 				+ FFCReloaded.getSpriteWidth(91) * 1
@@ -607,14 +608,14 @@ public final class GameScreen extends BaseCanvas {
 				+ FFCReloaded.getSpriteWidth(77) * 1
 				+ FFCReloaded.getSpriteWidth(78);
 
-		FFCReloaded.loadSprite(22);
+		FFCReloaded.loadImage(22);
 	}
 
 	// Showing the languages list
 	public final void openLanguageList() {
 		menuPage = 7; // the languages menu
 		setList(languageList, 0, -1); // list of languages
-		FFCReloaded.scrollListTo(FFCReloaded.currentLang); // current selected language
+		FFCReloaded.scrollListTo(FFCReloaded.language); // current selected language
 	}
 
 	private static String[] getMainMenu() {
@@ -679,14 +680,14 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	public final void startGame() {
-		FFCReloaded.loadSprite(71);
-		FFCReloaded.loadSprite(92);
-		FFCReloaded.loadSprite(72);
-		FFCReloaded.loadSprite(73);
-		FFCReloaded.loadSprite(74);
-		FFCReloaded.loadSprite(75);
-		FFCReloaded.loadSprite(3);
-		FFCReloaded.loadSprite(4);
+		FFCReloaded.loadImage(71);
+		FFCReloaded.loadImage(92);
+		FFCReloaded.loadImage(72);
+		FFCReloaded.loadImage(73);
+		FFCReloaded.loadImage(74);
+		FFCReloaded.loadImage(75);
+		FFCReloaded.loadImage(3);
+		FFCReloaded.loadImage(4);
 
 		if (nextGame) {
 			// move on to the next difficulty after a finished run
@@ -741,8 +742,8 @@ public final class GameScreen extends BaseCanvas {
 				}
 				break;
 			case 3: {
-				if (FFCReloaded.audioOn) {
-					FFCReloaded.loadAudio(26);
+				if (FFCReloaded.soundEnabled) {
+					FFCReloaded.loadSound(26);
 					FFCReloaded.playMusic(26, false);
 				}
 				gameOverText = "";
@@ -766,19 +767,19 @@ public final class GameScreen extends BaseCanvas {
 			}
 			case 4: {
 				releaseLevelSprites();
-				FFCReloaded.loadSprite(22);
-				FFCReloaded.loadSprite(0);
+				FFCReloaded.loadImage(22);
+				FFCReloaded.loadImage(0);
 				for (int i = 0; i < 13; i++) {
-					FFCReloaded.loadSprite(42 + i);
+					FFCReloaded.loadImage(42 + i);
 				}
 				setState((byte) 6);
-				if (FFCReloaded.audioOn) {
-					FFCReloaded.loadAudio(25);
+				if (FFCReloaded.soundEnabled) {
+					FFCReloaded.loadSound(25);
 					FFCReloaded.playMusic(25, false);
 				}
 				System.currentTimeMillis();
 				victoryLines = FFCReloaded.wrapText(FFCReloaded.localize(FFCReloaded.scoreLabels) + " " + score
-						+ ". " + FFCReloaded.localize(FFCReloaded.victoryLabels), screenWidth, defaultFont);
+						+ ". " + FFCReloaded.localize(FFCReloaded.retryPrompts), screenWidth, defaultFont);
 				stripeHeight = screenHeight / (stripeColors.length << 1);
 				flyFrame = 0;
 				lastFlyTime = gameTime;
@@ -826,7 +827,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 				if ((pressedKeys & 0x40) != 0) {
 					setTextPage(FFCReloaded.wrapText(FFCReloaded.localize(FFCReloaded.pauseLabels) + "=="
-							+ FFCReloaded.localize(FFCReloaded.pauseHintLabels), textWidth, FFCReloaded.menuFont));
+							+ FFCReloaded.localize(FFCReloaded.backToMenuPrompts), textWidth, FFCReloaded.menuFont));
 					menuType = 1;
 					setState((byte) 2);
 					break;
@@ -888,12 +889,12 @@ public final class GameScreen extends BaseCanvas {
 
 	private static void releaseLevelSprites() {
 		for (int i = 0; i < 25; i++) {
-			FFCReloaded.releaseSprite(i);
+			FFCReloaded.unloadImage(i);
 		}
 	}
 
 	public final void initInfo() {
-		setTextPage(FFCReloaded.wrapText(FFCReloaded.localize(FFCReloaded.creditsTextLabels), textWidth - 60,
+		setTextPage(FFCReloaded.wrapText(FFCReloaded.localize(FFCReloaded.creditsText), textWidth - 60,
 				FFCReloaded.menuFont));
 		resetState();
 		setState((byte) 5);
@@ -908,18 +909,18 @@ public final class GameScreen extends BaseCanvas {
 			advance = updateLanguageSelection();
 			break;
 		case 3:
-			FFCReloaded.scrollText(pressedKeys, frameTime);
+			FFCReloaded.updateMenu(pressedKeys, frameTime);
 			if ((pressedKeys & 0x30) != 0) {
 				resetState();
-				FFCReloaded.audioOn = true;
-				FFCReloaded.closeText();
+				FFCReloaded.soundEnabled = true;
+				FFCReloaded.clearMenu();
 				advance = true;
 				break;
 			}
 			if ((pressedKeys & 0x40) != 0) {
 				resetState();
-				FFCReloaded.audioOn = false;
-				FFCReloaded.closeText();
+				FFCReloaded.soundEnabled = false;
+				FFCReloaded.clearMenu();
 				advance = true;
 			}
 			break;
@@ -936,8 +937,8 @@ public final class GameScreen extends BaseCanvas {
 		}
 		if (advance) {
 			introScreen++;
-			if (introScreen == 2 && FFCReloaded.selectLang) {
-				setList(FFCReloaded.langTexts, -15, -1);
+			if (introScreen == 2 && FFCReloaded.flag) {
+				setList(FFCReloaded.languageNames, -15, -1);
 				resetState();
 				setState((byte) 7);
 			} else if (introScreen == 2) {
@@ -961,11 +962,11 @@ public final class GameScreen extends BaseCanvas {
 		if ((pressedKeys & 2) != 0 && FFCReloaded.listSelected == FFCReloaded.listItems.length - 1) {
 			FFCReloaded.scrollListTo(FFCReloaded.listItems.length - 1);
 		} else {
-			FFCReloaded.updateList(pressedKeys, frameTime);
+			FFCReloaded.handleListInput(pressedKeys, frameTime);
 		}
 		if ((pressedKeys & 0x30) != 0) {
-			FFCReloaded.currentLang = (byte) FFCReloaded.listSelected;
-			FFCReloaded.selectLang = false;
+			FFCReloaded.language = (byte) FFCReloaded.listSelected;
+			FFCReloaded.flag = false;
 			FFCReloaded.saveSettings();
 			return true;
 		}
@@ -978,11 +979,11 @@ public final class GameScreen extends BaseCanvas {
 		boolean confirmed = false;
 		menu: switch (menuType) {
 		case 1:
-			FFCReloaded.scrollText(pressedKeys, frameTime);
+			FFCReloaded.updateMenu(pressedKeys, frameTime);
 			if ((pressedKeys & 0x20) == 0 && (pressedKeys & 0x10) == 0) {
 				if ((pressedKeys & 0x40) != 0) {
 					resetState();
-					FFCReloaded.closeText();
+					FFCReloaded.clearMenu();
 					setState((byte) 6);
 					FFCReloaded.setListY(39 - defaultFont.getHeight());
 					setList(mainMenu, 0, -1);
@@ -991,15 +992,15 @@ public final class GameScreen extends BaseCanvas {
 				break;
 			}
 			exiting = true;
-			midlet.quit();
+			midlet.exitGame();
 			break;
 		case 2: {
-			FFCReloaded.scrollText(pressedKeys, frameTime);
+			FFCReloaded.updateMenu(pressedKeys, frameTime);
 			if ((pressedKeys & 0x40) == 0 && (pressedKeys & 0x10) == 0) {
 				break;
 			}
 			resetState();
-			FFCReloaded.closeText();
+			FFCReloaded.clearMenu();
 			setState((byte) 6);
 			FFCReloaded.setListY(39 - defaultFont.getHeight());
 			setList(mainMenu, 0, -1);
@@ -1014,7 +1015,7 @@ public final class GameScreen extends BaseCanvas {
 						&& FFCReloaded.listSelected == FFCReloaded.listItems.length - 1)
 					FFCReloaded.scrollListTo(FFCReloaded.listItems.length - 1);
 				else
-					_updateMenu = FFCReloaded.updateList(pressedKeys, frameTime);
+					_updateMenu = FFCReloaded.handleListInput(pressedKeys, frameTime);
 			}
 			if (FFCReloaded.listSelected > FFCReloaded.listCutoff)
 				FFCReloaded.scrollListTo(_listSelected);
@@ -1098,7 +1099,7 @@ public final class GameScreen extends BaseCanvas {
 					menuPage = 5;
 					FFCReloaded.clearList();
 					setList(soundOptions, 0, -1);
-					FFCReloaded.scrollListTo(FFCReloaded.audioOn ? 0 : 1);
+					FFCReloaded.scrollListTo(FFCReloaded.soundEnabled ? 0 : 1);
 					resetState();
 					nextState = 2;
 					break;
@@ -1106,7 +1107,7 @@ public final class GameScreen extends BaseCanvas {
 					menuPage = 6;
 					FFCReloaded.clearList();
 					setList(vibrationOptions, 0, -1);
-					FFCReloaded.scrollListTo(FFCReloaded.vibrateOn ? 0 : 1);
+					FFCReloaded.scrollListTo(FFCReloaded.vibrateEnabled ? 0 : 1);
 					resetState();
 					nextState = 2;
 					break;
@@ -1126,12 +1127,12 @@ public final class GameScreen extends BaseCanvas {
 					confirmed = true;
 				else if (_updateMenu != -1) {
 					confirmed = true;
-					boolean _audioOn = FFCReloaded.audioOn;
-					FFCReloaded.audioOn = _updateMenu == 0;
-					if (FFCReloaded.audioOn) {
+					boolean _audioOn = FFCReloaded.soundEnabled;
+					FFCReloaded.soundEnabled = _updateMenu == 0;
+					if (FFCReloaded.soundEnabled) {
 						if (!_audioOn) {
 							if (FFCReloaded.soundData[27] == null)
-								FFCReloaded.loadAudio(27);
+								FFCReloaded.loadSound(27);
 							FFCReloaded.playMusic(27, true);
 						}
 					} else
@@ -1150,10 +1151,10 @@ public final class GameScreen extends BaseCanvas {
 					confirmed = true;
 				else if (_updateMenu != -1) {
 					confirmed = true;
-					FFCReloaded.vibrateOn = _updateMenu == 0;
+					FFCReloaded.vibrateEnabled = _updateMenu == 0;
 					FFCReloaded.saveSettings();
-					if (FFCReloaded.vibrateOn) {
-						FFCReloaded.vibrate(1000);
+					if (FFCReloaded.vibrateEnabled) {
+						FFCReloaded.vibrate2(1000);
 					} else
 						FFCReloaded.stopVibrate();
 				}
@@ -1166,11 +1167,11 @@ public final class GameScreen extends BaseCanvas {
 				}
 				break menu;
 			case 7:
-				if (!FFCReloaded.selectLang && (pressedKeys & 0x40) != 0)
+				if (!FFCReloaded.flag && (pressedKeys & 0x40) != 0)
 					confirmed = true;
 				else if (_updateMenu != -1) {
 					confirmed = true;
-					FFCReloaded.currentLang = (byte) _updateMenu;
+					FFCReloaded.language = (byte) _updateMenu;
 					FFCReloaded.saveSettings();
 					// loads the new language
 					reloadLanguage();
@@ -1178,13 +1179,13 @@ public final class GameScreen extends BaseCanvas {
 				if (confirmed) {
 					resetState();
 					FFCReloaded.clearList();
-					if (!FFCReloaded.selectLang) {
+					if (!FFCReloaded.flag) {
 						setList(optionsList, 0, -1);
 						FFCReloaded.scrollListTo(2);
 						menuPage = 4;
 						break;
 					}
-					FFCReloaded.selectLang = false;
+					FFCReloaded.flag = false;
 					setList(mainMenu, 0, -1);
 					menuPage = 0;
 					setState((byte) 6);
@@ -1215,7 +1216,7 @@ public final class GameScreen extends BaseCanvas {
 			FFCReloaded.scrollListTo(tileRow);
 			return -1;
 		case 1: {
-			String[] text = FFCReloaded.wrapText(FFCReloaded.localize(FFCReloaded.instructionsTextLabels),
+			String[] text = FFCReloaded.wrapText(FFCReloaded.localize(FFCReloaded.helpTexts),
 					textWidth - 50, FFCReloaded.menuFont);
 			menuType = 2;
 			setTextPage(text);
@@ -1261,12 +1262,12 @@ public final class GameScreen extends BaseCanvas {
 
 	public final byte updateGame() {
 		if (menuType == 1) {
-			FFCReloaded.scrollText(pressedKeys, frameTime);
+			FFCReloaded.updateMenu(pressedKeys, frameTime);
 			if ((pressedKeys & 0x20) == 0 && (pressedKeys & 0x10) == 0) {
 				if ((pressedKeys & 0x40) != 0) {
 					clearKeys();
 					resetState();
-					FFCReloaded.closeText();
+					FFCReloaded.clearMenu();
 					menuType = 0;
 					resetState();
 					setState((byte) 4);
@@ -1275,14 +1276,14 @@ public final class GameScreen extends BaseCanvas {
 			}
 			clearKeys();
 			resetState();
-			FFCReloaded.closeText();
+			FFCReloaded.clearMenu();
 			return 2;
 		}
 		return updateGameState();
 	}
 
 	public final byte updateInfo() {
-		FFCReloaded.scrollText(pressedKeys, frameTime);
+		FFCReloaded.updateMenu(pressedKeys, frameTime);
 		if ((pressedKeys & 0x40) == 0 && (pressedKeys & 0x10) == 0) {
 			return 0;
 		}
@@ -1298,6 +1299,9 @@ public final class GameScreen extends BaseCanvas {
 			for (int i = 0; i < sceneFormations[currentScene].length; i++) {
 				sceneFormations[currentScene][i].update(time);
 			}
+			// The next scene follows once this one has run; the level ends after the last one, or with a dead Leo's fall
+			levelComplete = gameOver ? player.position[1] < cameraPos[1]
+					: time - sceneStartTime > sceneDurations[currentScene] && !startScene(currentScene + 1, time);
 		}
 		for (int i = 0; i < pendingAdditions.size(); i++) {
 			GameObject object;
@@ -1396,7 +1400,7 @@ public final class GameScreen extends BaseCanvas {
 		if (tileMap != null) {
 			for (int column = 0; column < tileColumns; column++) {
 				for (int row = 0; row < tileRows; row++) {
-					FFCReloaded.releaseSprite(tileMap[column][row]);
+					FFCReloaded.unloadImage(tileMap[column][row]);
 				}
 			}
 			tileMap = (int[][]) null;
@@ -1409,7 +1413,7 @@ public final class GameScreen extends BaseCanvas {
 		for (int column = 0; column < tileColumns; column++) {
 			for (int row = 0; row < tileRows; row++) {
 				tileMap[column][row] = readData() & 0xff;
-				FFCReloaded.loadSprite(tileMap[column][row]);
+				FFCReloaded.loadImage(tileMap[column][row]);
 			}
 		}
 		levelSize[0] = readDataPair() * 10000;
@@ -1511,6 +1515,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 		messageIndex = -1;
 		currentScene = scene;
+		sceneStartTime = time;
 		cutscene = !scenePlayable[scene];
 		setEvent(0, time);
 		savedLives = lives;
@@ -1738,12 +1743,12 @@ public final class GameScreen extends BaseCanvas {
 		int spriteId;
 		int spriteIndex = spriteId = markerSprite;
 		if (spriteId > 25) {
-			spriteIndex = FFCReloaded.spriteAliases[spriteId - 29][0];
+			spriteIndex = FFCReloaded.spriteData[spriteId - 29][0];
 		}
-		if (FFCReloaded.sprites[spriteIndex] == null) {
-			FFCReloaded.loadSprite(spriteId);
+		if (FFCReloaded.images[spriteIndex] == null) {
+			FFCReloaded.loadImage(spriteId);
 		}
-		if (FFCReloaded.sprites[spriteIndex] != null) {
+		if (FFCReloaded.images[spriteIndex] != null) {
 			int markerHeight = FFCReloaded.getSpriteHeight(markerSprite);
 			for (; marker < markerX.length && markerX[marker] <= getViewEnd(0); marker++) {
 				int x = toScreenX(markerX[marker]) - FFCReloaded.getSpriteWidth(markerSprite) / 2;
@@ -1821,15 +1826,15 @@ public final class GameScreen extends BaseCanvas {
 			// Scrolling message bar at the bottom of the screen
 			graphics.setFont(defaultFont);
 			messageWidth = FFCReloaded.stringWidth(defaultFont, FFCReloaded.getLocalizedString(messageIndex));
-			messageX = screenMidX * 800 / 1000 - 20 - messageScroll;
+			messageX = centerX * 800 / 1000 - 20 - messageScroll;
 			if (messageX + messageWidth >= 0) {
 				drawBox(graphics, 0, screenHeight - defaultFont.getHeight() - 1, screenWidth,
 						defaultFont.getHeight() + 4, 16776960, 16777215);
 			}
 			FFCReloaded.drawShadowedText(graphics, FFCReloaded.getLocalizedString(messageIndex),
-					screenMidX * 800 / 1000 - 20 - messageScroll, screenHeight - defaultFont.getHeight(), 0, 0, 0, 0);
+					centerX * 800 / 1000 - 20 - messageScroll, screenHeight - defaultFont.getHeight(), 0, 0, 0, 0);
 			graphics.setFont(defaultFont);
-			int distance = messageWidth + screenMidX * 800 / 1000 - 20;
+			int distance = messageWidth + centerX * 800 / 1000 - 20;
 			long step = frameTime * distance * 1000;
 			messageScrollRemainder += step / messageDuration;
 			if (messageScrollRemainder < 1000L) {
@@ -1966,15 +1971,15 @@ public final class GameScreen extends BaseCanvas {
 			}
 			gameOver = true;
 		}
-		if (FFCReloaded.vibrateOn) {
-			FFCReloaded.vibrate(1000);
+		if (FFCReloaded.vibrateEnabled) {
+			FFCReloaded.vibrate2(1000);
 		}
 	}
 
 	// Reads object templates, level names and the packed level stream
 	private static void loadLevelData() {
 		try {
-			dataStream = new DataInputStream(resourceOwner.getClass().getResourceAsStream(FFCReloaded.resourcePaths[28]));
+			dataStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + FFCReloaded.resourceIds[28]));
 			dataStream.read();
 			dataStream.read();
 			dataStream.read();
