@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -24,6 +26,14 @@ public class MenuTest {
 		assertEquals(0, FFCReloaded.listSelected);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(5, FFCReloaded.listSelected);
+	}
+
+	@Test
+	public void theNumberKeysWorkAsTheArrows() {
+		Phone.press(Canvas.KEY_NUM8);
+		assertEquals(1, FFCReloaded.listSelected);
+		Phone.press(Canvas.KEY_NUM2);
+		assertEquals(0, FFCReloaded.listSelected);
 	}
 
 	@Test

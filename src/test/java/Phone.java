@@ -69,8 +69,7 @@ public class Phone {
 	// Plays a level from the menus: difficulty 1 Medium or 2 Difficult; waits until Leo stands on his line
 	static void play(int difficulty, int level) {
 		GameScreen.difficulty = (byte) difficulty;
-		if (GameScreen.unlockedLevel < level)
-			GameScreen.unlockedLevel = (byte) level;
+		GameScreen.unlockedLevel = (byte) level;
 		FFCReloaded.saveSettings();
 		start();
 		toMainMenu();
@@ -102,8 +101,10 @@ public class Phone {
 	}
 
 	static void frames(int count) {
-		int until = Engine.refreshCount + count;
-		waitUntil(count + " frames", () -> Engine.refreshCount >= until);
+		for (int i = 0; i < count; i++) {
+			int frame = Engine.refreshCount;
+			waitUntil("a frame", () -> Engine.refreshCount != frame);
+		}
 	}
 
 	static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
