@@ -99,7 +99,6 @@ public abstract class Engine extends Canvas implements Runnable, PlayerListener 
 				midiPlayer.stop();
 		} catch (Exception e) {
 		}
-		repaint();
 	}
 
 	public void resume() {
@@ -165,7 +164,7 @@ public abstract class Engine extends Canvas implements Runnable, PlayerListener 
 	}
 
 	// Turns a phone key into its bit
-	public int getKeyBit(int keyCode) {
+	private int getKeyBit(int keyCode) {
 		switch (keyCode) {
 		case -6:
 			return 32;

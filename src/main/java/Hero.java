@@ -126,8 +126,8 @@ public class Hero extends Projectile {
 		int half = typeWidths[type] * 5000;
 		if (alive)
 			position[0] = Math.max(GameScreen.cameraPos[0] + half, Math.min(position[0], GameScreen.getViewEnd(0) - half));
-		// A dead Leo's fall starts with a hop
-		if (!alive && charge > 0) {
+		// A dead Leo falls, and his fall starts with a hop
+		if (!alive && standing) {
 			jump(charge);
 			charge = 0;
 		}
