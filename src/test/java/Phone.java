@@ -41,6 +41,7 @@ public class Phone {
 
 	// Starts the MIDlet as the host does
 	static void start() {
+		MIDletBridge.setThreadMIDletContext(null);
 		midlet = new FFCReloaded();
 		MIDletBridge.setCurrentMIDlet(midlet);
 		midlet.startApp();
