@@ -121,7 +121,8 @@ public abstract class Engine extends Canvas implements Runnable, PlayerListener 
 			timerNow = System.currentTimeMillis();
 			frameTime = isPaused || messageMode ? 0 : (int) (timerNow - timerStart);
 			timerStart = timerNow;
-			gameTime += frameTime;
+			// The pause page in play stops the game's clock, as the host pause does
+			gameTime += currentScreen == 3 && menuType == 1 ? 0 : frameTime;
 			refreshCount++;
 			int released;
 			synchronized (keyLock) {

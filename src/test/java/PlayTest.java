@@ -79,7 +79,7 @@ public class PlayTest {
 		Phone.press(Phone.DOWN);
 		Phone.waitUntil("the line beneath", () -> standsOn(middle));
 		Engine.canvas.keyPressed(Phone.UP);
-		Phone.sleep(200);
+		Phone.frames(2);
 		assertTrue(Hero.charge > 0 && !Hero.isCharged());
 		Phone.waitUntil("a full charge", () -> Hero.isCharged());
 		Engine.canvas.keyReleased(Phone.UP);
@@ -206,14 +206,19 @@ public class PlayTest {
 	@Test
 	public void theRightSoftkeyPausesBackResumesOkGoesToTheMenu() {
 		Phone.play(1, 1);
+		endScene();
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(1, Engine.menuType);
 		assertEquals("Pause", FFCReloaded.menuItems[0]);
 		assertEquals("Do you want to go back to", FFCReloaded.menuItems[2]);
 		int scrollX = GameScreen.scrollX;
+		long time = Engine.gameTime;
 		Phone.frames(5);
 		assertEquals(scrollX, GameScreen.scrollX);
+		assertEquals(time, Engine.gameTime);
 		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(1, GameScreen.currentLevel);
+		assertEquals(1, GameScreen.currentScene);
 		Phone.frames(5);
 		assertTrue(GameScreen.scrollX > scrollX);
 		Phone.press(Phone.SOFT_RIGHT);

@@ -8,13 +8,13 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void firstStartWalksLogosLanguageAndSoundToTheMainMenu() {
+		long started = Engine.gameTime;
 		Phone.firstStart();
 		Phone.waitUntil("the first logo", () -> Engine.introScreen == 0 && !Engine.restartScreen);
 		assertEquals(0x2828c8, Phone.pixel(Engine.centerX, Engine.centerY));
-		// the first logo goes by itself after 3 s, the second with a key
-		long shown = System.currentTimeMillis();
+		// the first logo goes by itself after 3 s of the game's clock, the second with a key
 		Phone.waitUntil("the second logo", () -> Engine.introScreen == 1);
-		assertTrue(System.currentTimeMillis() - shown > 2500);
+		assertTrue(Engine.gameTime - started >= 3000);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, Engine.introScreen);
 		assertArrayEquals(FFCReloaded.languageNames, FFCReloaded.listItems);
