@@ -287,7 +287,6 @@ public class FFCReloaded extends MIDlet {
     }
 
     public static boolean saveSettings() {
-        deleteRecords();
         byte[] data = new byte[getSaveRecordSize()];
         writeSettings(data);
         try {
@@ -306,6 +305,14 @@ public class FFCReloaded extends MIDlet {
             return false;
         } catch (RecordStoreException e2) {
             return false;
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e3) {
+                }
+                recordStore = null;
+            }
         }
     }
 
@@ -1204,13 +1211,18 @@ public class FFCReloaded extends MIDlet {
                     break;
             }
             setItemSpacing(5, 5);
+            int arrowX = (listX + listWidth) - rowHeight - 1;
             if (listScrollY < 0 && blinkState) {
                 setGraphicsRgb(g, shadowR, shadowG, shadowB);
+                drawTriangle(g, arrowX, listY + 1, rowHeight, 0);
                 setGraphicsRgb(g, accentR, accentG, accentB);
+                drawTriangle(g, arrowX, listY + 2, rowHeight - 2, 0);
             }
             if (listScrollY > listScrollMax && !blinkState) {
                 setGraphicsRgb(g, shadowR, shadowG, shadowB);
+                drawTriangle(g, arrowX, (listY + listHeight) - 2, rowHeight, 1);
                 setGraphicsRgb(g, accentR, accentG, accentB);
+                drawTriangle(g, arrowX, (listY + listHeight) - 3, rowHeight - 2, 1);
             }
         }
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
