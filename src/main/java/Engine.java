@@ -76,7 +76,7 @@ public abstract class Engine extends Canvas implements Runnable, PlayerListener 
 		progressY = screenHeight - SOFTKEY_HEIGHT;
 		progressWidth = screenWidth - 2 * progressX;
 		FFCReloaded.menuFont = defaultFont;
-		FFCReloaded.flag = !FFCReloaded.loadSettings();
+		FFCReloaded.selectLang = !FFCReloaded.loadSettings();
 		introScreen = 0;
 		currentScreen = 1;
 		restartScreen = true;

@@ -90,7 +90,7 @@ public class FFCReloaded extends MIDlet {
     public static int listAltB;
     public static int listCutoff;
     public static byte language;
-    public static boolean flag;
+    public static boolean selectLang;
     public static final String[] languageCodes = {"en", "fr", "de", "it", "es"};
     public static final String[] languageNames = {"English", "Français", "Deutsch", "Italiano", "Español"};
     public static final String[] quitLabels = {"Quit", "Quitter", "Beenden", "Esci", "Abandonar"};
@@ -154,7 +154,7 @@ public class FFCReloaded extends MIDlet {
     public static Image[] images = new Image[25];
     public static int[] imageRefCounts = new int[145];
     public static byte[][] soundData = new byte[29][];
-    public static Font smallFont;
+    public static Font mediumFont;
     public static Font boldFont;
     public static Font largeFont;
     public static final Font defaultFont;
@@ -173,10 +173,10 @@ public class FFCReloaded extends MIDlet {
         int[] soundResources = {25, 26, 27};
         int[] dataResources = {28};
         Font.getFont(0, 0, 8);
-        smallFont = Font.getFont(0, 0, 0);
+        mediumFont = Font.getFont(0, 0, 0);
         largeFont = Font.getFont(0, 0, 16);
         boldFont = Font.getFont(0, 1, 0);
-        defaultFont = smallFont;
+        defaultFont = mediumFont;
         int[] delays = {3000, 3000};
         settings = new int[3];
         soundEnabled = true;
@@ -303,13 +303,13 @@ public class FFCReloaded extends MIDlet {
             Engine.storageFull = true;
             Engine.errorMessage = localize(wrongMessageLabels);
             return false;
-        } catch (RecordStoreException e2) {
+        } catch (RecordStoreException e) {
             return false;
         } finally {
             if (recordStore != null) {
                 try {
                     recordStore.closeRecordStore();
-                } catch (RecordStoreException e3) {
+                } catch (RecordStoreException e) {
                 }
                 recordStore = null;
             }
@@ -344,7 +344,7 @@ public class FFCReloaded extends MIDlet {
         return font.getHeight();
     }
 
-    public static void drawShadowedText(Graphics g, String text, int x, int y, int color, int mode, int shadowColor, int flags) {
+    public static void drawShadowedText(Graphics g, String text, int x, int y, int r, int g1, int b, int flags) {
         boolean shadow = (flags & 1) != 0;
         boolean outline = (flags & 2) != 0;
         if (shadow) {
@@ -358,16 +358,16 @@ public class FFCReloaded extends MIDlet {
                 g.drawString(text, x - 1, y - 1, 0);
             }
         }
-        setGraphicsRgb(g, color, mode, shadowColor);
+        setGraphicsRgb(g, r, g1, b);
         g.drawString(text, x, y, 0);
     }
 
-    public static void drawCenteredText(Graphics g, String text, int x, int y, int color, int mode, int shadowColor) {
-        drawShadowedText(g, text, Engine.centerX - (stringWidth(g.getFont(), text) >> 1), x, y, color, mode, shadowColor);
+    public static void drawCenteredText(Graphics g, String text, int y, int r, int g1, int b, int flags) {
+        drawShadowedText(g, text, Engine.centerX - (stringWidth(g.getFont(), text) >> 1), y, r, g1, b, flags);
     }
 
-    public static void drawRightAlignedText(Graphics g, String text, int centerX, int x, int y, int color, int mode, int shadowColor) {
-        drawShadowedText(g, text, centerX - (stringWidth(g.getFont(), text) >> 1), x, y, color, mode, shadowColor);
+    public static void drawCenteredText(Graphics g, String text, int centerX, int y, int r, int g1, int b, int flags) {
+        drawShadowedText(g, text, centerX - (stringWidth(g.getFont(), text) >> 1), y, r, g1, b, flags);
     }
 
     public static void setGraphicsColor(Graphics g, int color) {
@@ -520,9 +520,9 @@ public class FFCReloaded extends MIDlet {
         }
         if (x > g.getClipX() - width && y > g.getClipY() - height && x < g.getClipX() + g.getClipWidth() && y < g.getClipY() + g.getClipHeight()) {
             if ((flags & 1) != 0) {
-                drawSpriteClipped(g, imageId, x, y, anchorX, anchorY, width, height);
+                drawSpriteFlippedX(g, imageId, x, y, anchorX, anchorY, width, height);
             } else if ((flags & 2) != 0) {
-                drawSpriteRepeatY(g, imageId, x, y, anchorX, anchorY, width, height);
+                drawSpriteFlippedY(g, imageId, x, y, anchorX, anchorY, width, height);
             } else {
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
@@ -535,35 +535,35 @@ public class FFCReloaded extends MIDlet {
         }
     }
 
-    public static void drawSpriteClipped(Graphics g, int imageId, int x, int y, int clipWidth, int clipHeight, int dstWidth, int dstHeight) {
+    public static void drawSpriteFlippedX(Graphics g, int imageId, int x, int y, int anchorX, int anchorY, int width, int height) {
         if (imageId >= IMG_COUNT) {
             imageId = spriteData[imageId - IMG_COUNT][0];
         }
-        for (int i = 0; i < dstWidth; i++) {
+        for (int i = 0; i < width; i++) {
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipW = g.getClipWidth();
             int clipH = g.getClipHeight();
-            intersectClip(g, x + i, y, 1, dstHeight);
+            intersectClip(g, x + i, y, 1, height);
             if (x + i >= clipX && x + i < clipX + clipW) {
-                g.drawImage(images[imageId], (x + i) - ((clipWidth + dstWidth) - 1 - i), y - clipHeight, 0);
+                g.drawImage(images[imageId], (x + i) - ((anchorX + width) - 1 - i), y - anchorY, 0);
             }
             g.setClip(clipX, clipY, clipW, clipH);
         }
     }
 
-    public static void drawSpriteRepeatY(Graphics g, int imageId, int x, int y, int clipWidth, int clipHeight, int dstWidth, int dstHeight) {
+    public static void drawSpriteFlippedY(Graphics g, int imageId, int x, int y, int anchorX, int anchorY, int width, int height) {
         if (imageId >= IMG_COUNT) {
             imageId = spriteData[imageId - IMG_COUNT][0];
         }
-        for (int i = 0; i < dstHeight; i++) {
+        for (int i = 0; i < height; i++) {
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipW = g.getClipWidth();
             int clipH = g.getClipHeight();
-            intersectClip(g, x, y + i, dstWidth, 1);
+            intersectClip(g, x, y + i, width, 1);
             if (y + i >= clipY && y + i < clipY + clipH) {
-                g.drawImage(images[imageId], x - clipWidth, (y + i) - ((clipHeight + dstHeight) - 1 - i), 0);
+                g.drawImage(images[imageId], x - anchorX, (y + i) - ((anchorY + height) - 1 - i), 0);
             }
             g.setClip(clipX, clipY, clipW, clipH);
         }
@@ -632,11 +632,11 @@ public class FFCReloaded extends MIDlet {
                 default:
                     return;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         stopVibrate();
         if (vibrateElapsed >= vibrateDuration) {
             try {
@@ -780,11 +780,11 @@ public class FFCReloaded extends MIDlet {
         return fontHeight(menuFont) + lineSpacing;
     }
 
-    public static void showMenu(String[] items, int x, int y, int w, int h, int flags, Font font, int color, int mode, int shadowColor, int visibleCount, boolean skipSoftkeys) {
-        setupMenu(items, x, y, w, h, flags, font, color, mode, shadowColor, visibleCount, skipSoftkeys, false);
+    public static void showMenu(String[] items, int x, int y, int w, int h, int flags, Font font, int r, int g1, int b, int style, boolean skipSoftkeys) {
+        setupMenu(items, x, y, w, h, flags, font, r, g1, b, style, skipSoftkeys, false);
     }
 
-    public static void setupMenu(String[] items, int x, int y, int w, int h, int flags, Font font, int itemColor, int shadowColor, int highlightColor, int style, boolean skipSoftkeys, boolean useAltItems) {
+    public static void setupMenu(String[] items, int x, int y, int w, int h, int flags, Font font, int r, int g1, int b, int style, boolean skipSoftkeys, boolean useAltItems) {
         if (skipSoftkeys) {
             h -= Engine.getSoftkeyHeight();
         }
@@ -795,9 +795,9 @@ public class FFCReloaded extends MIDlet {
         menuHeight = h;
         menuFlags = flags;
         menuFont = font;
-        itemColorR = itemColor;
-        itemColorG = shadowColor;
-        itemColorB = highlightColor;
+        itemColorR = r;
+        itemColorG = g1;
+        itemColorB = b;
         menuStyle = style;
         menuHasIcons = useAltItems;
         menuScroll = (menuFlags & 2) != 0 ? (menuHeight - (fontHeight(menuFont) * menuItems.length)) >> 1 : 0;
@@ -828,7 +828,7 @@ public class FFCReloaded extends MIDlet {
             if (y < menuY + menuHeight) {
                 if (y + itemHeight > menuY) {
                     if (centered) {
-                        drawRightAlignedText(g, menuItems[i], menuX + (menuWidth / 2), y, itemColorR, itemColorG, itemColorB, menuStyle);
+                        drawCenteredText(g, menuItems[i], menuX + (menuWidth / 2), y, itemColorR, itemColorG, itemColorB, menuStyle);
                     } else {
                         drawShadowedText(g, menuItems[i], menuX, y, itemColorR, itemColorG, itemColorB, menuStyle);
                     }
@@ -849,11 +849,11 @@ public class FFCReloaded extends MIDlet {
                 drawTriangle(g, arrowX, arrowY + 1, rowHeight - 2, 0);
             }
             if (menuScroll > menuScrollMax && !blinkState) {
-                int arrowY2 = ((menuY + menuHeight) - 1) - margin;
+                int arrowY = ((menuY + menuHeight) - 1) - margin;
                 setGraphicsRgb(g, shadowR, shadowG, shadowB);
-                drawTriangle(g, arrowX, arrowY2, rowHeight, 1);
+                drawTriangle(g, arrowX, arrowY, rowHeight, 1);
                 setGraphicsRgb(g, accentR, accentG, accentB);
-                drawTriangle(g, arrowX, arrowY2 - 1, rowHeight - 2, 1);
+                drawTriangle(g, arrowX, arrowY - 1, rowHeight - 2, 1);
             }
         }
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
@@ -909,11 +909,11 @@ public class FFCReloaded extends MIDlet {
         return fontHeight(listFont) + lineSpacing;
     }
 
-    public static void showList(String[] items, int x, int y, int w, int h, int flags, Font font, int color, int mode, int shadowColor, int visibleCount, boolean skipSoftkeys) {
-        setupListIcons(items, null, null, null, (short) -1, true, x, y, w, h, flags, font, color, mode, shadowColor, visibleCount, skipSoftkeys);
+    public static void showList(String[] items, int x, int y, int w, int h, int flags, Font font, int r, int g1, int b, int style, boolean skipSoftkeys) {
+        setupListIcons(items, null, null, null, (short) -1, true, x, y, w, h, flags, font, r, g1, b, style, skipSoftkeys);
     }
 
-    public static void setupListIcons(String[] items, short[] iconsA, short[] iconsB, boolean[] disabled, short defaultIcon, boolean skipDisabled, int x, int y, int w, int h, int flags, Font font, int itemColor, int shadowColor, int highlightColor, int style, boolean skipSoftkeys) {
+    public static void setupListIcons(String[] items, short[] iconsA, short[] iconsB, boolean[] disabled, short defaultIcon, boolean skipDisabled, int x, int y, int w, int h, int flags, Font font, int r, int g1, int b, int style, boolean skipSoftkeys) {
         if (skipSoftkeys) {
             h -= Engine.getSoftkeyHeight();
         }
@@ -929,8 +929,8 @@ public class FFCReloaded extends MIDlet {
             }
         }
         if (listIconsB != null) {
-            for (int j2 = 0; j2 < listIconsB.length; j2++) {
-                loadImage(listIconsB[j2]);
+            for (int j = 0; j < listIconsB.length; j++) {
+                loadImage(listIconsB[j]);
             }
         }
         if (defaultIcon >= 0) {
@@ -943,9 +943,9 @@ public class FFCReloaded extends MIDlet {
         listHeight = h;
         listFlags = flags;
         listFont = font;
-        listItemR = itemColor;
-        listItemG = shadowColor;
-        listItemB = highlightColor;
+        listItemR = r;
+        listItemG = g1;
+        listItemB = b;
         listTextFlags = style;
         listSelected = 0;
         while (true) {
@@ -956,8 +956,8 @@ public class FFCReloaded extends MIDlet {
             } else {
                 if ((listFlags & 2) == 0) {
                     int count = 0;
-                    for (int i2 = 0; i2 < items.length; i2++) {
-                        if (items[i2] != null) {
+                    for (int j = 0; j < items.length; j++) {
+                        if (items[j] != null) {
                             count++;
                         }
                     }
@@ -982,8 +982,8 @@ public class FFCReloaded extends MIDlet {
             }
         }
         if (listIconsB != null) {
-            for (int i2 = 0; i2 < listIconsB.length; i2++) {
-                unloadImage(listIconsB[i2]);
+            for (int i = 0; i < listIconsB.length; i++) {
+                unloadImage(listIconsB[i]);
             }
         }
         if (listIconDefault >= 0) {
@@ -1104,9 +1104,9 @@ public class FFCReloaded extends MIDlet {
             if (centered) {
                 int centerX = listX + (listWidth / 2);
                 if (listSelected <= listCutoff) {
-                    drawRightAlignedText(g, text, centerX, listY, listItemR, listItemG, listItemB, listTextFlags);
+                    drawCenteredText(g, text, centerX, listY, listItemR, listItemG, listItemB, listTextFlags);
                 } else {
-                    drawRightAlignedText(g, text, centerX, listY, listAltR, listAltG, listAltB, listTextFlags);
+                    drawCenteredText(g, text, centerX, listY, listAltR, listAltG, listAltB, listTextFlags);
                 }
                 x1 = listX + ((listWidth - textW) >> 1);
                 w = x1 + textW + margin;
@@ -1131,10 +1131,10 @@ public class FFCReloaded extends MIDlet {
                         break;
                     }
                 }
-                int id2 = listSelected;
-                while (id2 < listItems.length - 1) {
-                    id2++;
-                    if (listItems[id2] != null) {
+                int nextId = listSelected;
+                while (nextId < listItems.length - 1) {
+                    nextId++;
+                    if (listItems[nextId] != null) {
                         hasNext = true;
                         break;
                     }
@@ -1160,8 +1160,8 @@ public class FFCReloaded extends MIDlet {
             g.setFont(listFont);
             int scrollDir = 0;
             while (i < count) {
-                String text2 = listItems[i];
-                if (text2 != null) {
+                String text = listItems[i];
+                if (text != null) {
                     int r;
                     int gc;
                     int b;
@@ -1185,14 +1185,14 @@ public class FFCReloaded extends MIDlet {
                     }
                     if (centered) {
                         if (i <= listCutoff) {
-                            drawRightAlignedText(g, text2, listX + (listWidth / 2), y, r, gc, b, listTextFlags);
+                            drawCenteredText(g, text, listX + (listWidth / 2), y, r, gc, b, listTextFlags);
                         } else {
-                            drawRightAlignedText(g, text2, listX + (listWidth / 2), y, listAltR, listAltG, listAltB, listTextFlags);
+                            drawCenteredText(g, text, listX + (listWidth / 2), y, listAltR, listAltG, listAltB, listTextFlags);
                         }
                     } else if (i <= listCutoff) {
-                        drawShadowedText(g, text2, listX, y, r, gc, b, listTextFlags);
+                        drawShadowedText(g, text, listX, y, r, gc, b, listTextFlags);
                     } else {
-                        drawShadowedText(g, text2, listX, y, listAltR, listAltG, listAltB, listTextFlags);
+                        drawShadowedText(g, text, listX, y, listAltR, listAltG, listAltB, listTextFlags);
                     }
                     y += entryHeight;
                 }
@@ -1228,7 +1228,7 @@ public class FFCReloaded extends MIDlet {
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
     }
 
-    public static void setupList(String[] items, int x, int y, int w, int h, int flags, Font font, int itemColor, int shadowColor, int highlightColor, int offsetColor, int altColor, int altFlags, int style, boolean skipSoftkeys, int cutoff) {
+    public static void setupList(String[] items, int x, int y, int w, int h, int flags, Font font, int r, int g1, int b, int altR, int altG, int altB, int style, boolean skipSoftkeys, int cutoff) {
         if (skipSoftkeys) {
             h -= Engine.getSoftkeyHeight();
         }
@@ -1239,12 +1239,12 @@ public class FFCReloaded extends MIDlet {
         listHeight = h;
         listFlags = flags;
         listFont = font;
-        listItemR = itemColor;
-        listItemG = shadowColor;
-        listItemB = highlightColor;
-        listAltR = offsetColor;
-        listAltG = altColor;
-        listAltB = altFlags;
+        listItemR = r;
+        listItemG = g1;
+        listItemB = b;
+        listAltR = altR;
+        listAltG = altG;
+        listAltB = altB;
         listTextFlags = style;
         listCutoff = cutoff;
         int selected = 0;
@@ -1257,8 +1257,8 @@ public class FFCReloaded extends MIDlet {
             } else {
                 if ((listFlags & 2) == 0) {
                     int count = 0;
-                    for (int i2 = 0; i2 < items.length; i2++) {
-                        if (items[i2] != null) {
+                    for (int j = 0; j < items.length; j++) {
+                        if (items[j] != null) {
                             count++;
                         }
                     }
@@ -1296,7 +1296,7 @@ public class FFCReloaded extends MIDlet {
                 if (listIconsA != null) {
                     drawSprite(g, listIconsA[listSelected], centerX, y + (fontHeight(g.getFont()) >> 1));
                 }
-                drawRightAlignedText(g, text, centerX, y, listItemR, listItemG, listItemB, listTextFlags);
+                drawCenteredText(g, text, centerX, y, listItemR, listItemG, listItemB, listTextFlags);
                 x1 = listX + ((listWidth - textW) >> 1);
                 w = x1 + textW + margin;
                 x1 += -(rowHeight + margin);
@@ -1320,10 +1320,10 @@ public class FFCReloaded extends MIDlet {
                         break;
                     }
                 }
-                int id2 = listSelected;
-                while (id2 < listItems.length - 1) {
-                    id2++;
-                    if (listItems[id2] != null) {
+                int nextId = listSelected;
+                while (nextId < listItems.length - 1) {
+                    nextId++;
+                    if (listItems[nextId] != null) {
                         hasNext = true;
                         break;
                     }
@@ -1342,7 +1342,7 @@ public class FFCReloaded extends MIDlet {
                 }
             }
         } else {
-            int y2 = y + listScrollY;
+            int rowY = y + listScrollY;
             int i = 0;
             int count = listItems.length;
             int entryHeight = getListItemHeight();
@@ -1358,8 +1358,8 @@ public class FFCReloaded extends MIDlet {
                 } else if (listIconsB != null) {
                     iconId = listIconsB[i];
                 }
-                String text2 = listItems[i];
-                if (text2 != null) {
+                String text = listItems[i];
+                if (text != null) {
                     int r;
                     int gc;
                     int b;
@@ -1367,13 +1367,13 @@ public class FFCReloaded extends MIDlet {
                         r = selectedR;
                         gc = selectedG;
                         b = selectedB;
-                        if (y2 < y) {
+                        if (rowY < y) {
                             scrollDir = 1;
-                        } else if (y2 >= (listY + listHeight) - entryHeight) {
+                        } else if (rowY >= (listY + listHeight) - entryHeight) {
                             scrollDir = 2;
                         }
                     } else {
-                        if (y2 >= (listY + listHeight) - entryHeight) {
+                        if (rowY >= (listY + listHeight) - entryHeight) {
                             canScrollDown = true;
                         }
                         if (i == listFocused) {
@@ -1392,25 +1392,25 @@ public class FFCReloaded extends MIDlet {
                         b = disabledB;
                     }
                     if (centered) {
-                        int centerX2 = listX + (listWidth / 2);
+                        int centerX = listX + (listWidth / 2);
                         if (iconId >= 0) {
-                            drawSprite(g, iconId, centerX2, y2 + (fontHeight(g.getFont()) >> 1));
+                            drawSprite(g, iconId, centerX, rowY + (fontHeight(g.getFont()) >> 1));
                         }
-                        drawRightAlignedText(g, text2, centerX2, y2 - 10, r, gc, b, listTextFlags);
+                        drawCenteredText(g, text, centerX, rowY - 10, r, gc, b, listTextFlags);
                         if (listDisabled != null && listDisabled[i] && listIconDefault >= 0) {
-                            drawSprite(g, listIconDefault, centerX2, y2 + (fontHeight(g.getFont()) >> 1));
+                            drawSprite(g, listIconDefault, centerX, rowY + (fontHeight(g.getFont()) >> 1));
                         }
                     } else {
-                        int x2 = listX;
+                        int x = listX;
                         if (iconId >= 0) {
-                            drawSprite(g, iconId, x2, y2 + (fontHeight(g.getFont()) >> 1));
+                            drawSprite(g, iconId, x, rowY + (fontHeight(g.getFont()) >> 1));
                         }
-                        drawShadowedText(g, text2, x2, y2 - 10, r, gc, b, listTextFlags);
+                        drawShadowedText(g, text, x, rowY - 10, r, gc, b, listTextFlags);
                         if (listDisabled != null && listDisabled[i] && listIconDefault >= 0) {
-                            drawSprite(g, listIconDefault, x2, y2 + (fontHeight(g.getFont()) >> 1));
+                            drawSprite(g, listIconDefault, x, rowY + (fontHeight(g.getFont()) >> 1));
                         }
                     }
-                    y2 += entryHeight;
+                    rowY += entryHeight;
                 }
                 i++;
             }
@@ -1435,11 +1435,11 @@ public class FFCReloaded extends MIDlet {
                 drawTriangle(g, arrowX, arrowY + 1, rowHeight - 2, 0);
             }
             if (canScrollDown && !blinkState) {
-                int arrowY2 = (listY + listHeight) - 2;
+                int arrowY = (listY + listHeight) - 2;
                 setGraphicsRgb(g, shadowR, shadowG, shadowB);
-                drawTriangle(g, arrowX, arrowY2, rowHeight, 1);
+                drawTriangle(g, arrowX, arrowY, rowHeight, 1);
                 setGraphicsRgb(g, accentR, accentG, accentB);
-                drawTriangle(g, arrowX, arrowY2 - 1, rowHeight - 2, 1);
+                drawTriangle(g, arrowX, arrowY - 1, rowHeight - 2, 1);
             }
         }
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);

@@ -28,9 +28,9 @@ public final class GameScreen extends Engine {
 	public static Random RNG = new Random();
 	public static byte unlockedLevel = 1;
 	public static byte difficulty = 0;
-	public static byte tileRow;
+	public static byte selectedDifficulty;
 	public static byte lastDifficulty;
-	public static byte srcY;
+	public static byte runLevelCount;
 	public static boolean nextGame = false;
 	public static byte currentLevel;
 	protected static byte levelCount;
@@ -177,9 +177,9 @@ public final class GameScreen extends Engine {
 			FFCReloaded.drawBackground(graphics, 0, 0, 0);
 			FFCReloaded.drawShadowedText(graphics, messageText, 0, 0, 255, 255, 255, 0);
 		} else if (isPaused) {
-			String _strPause = FFCReloaded.localize(FFCReloaded.pauseLabels);
+			String pauseText = FFCReloaded.localize(FFCReloaded.pauseLabels);
 			FFCReloaded.drawBackground(graphics, 0, 0, 0);
-			FFCReloaded.drawCenteredText(graphics, _strPause,
+			FFCReloaded.drawCenteredText(graphics, pauseText,
 					centerY - FFCReloaded.fontHeight(FFCReloaded.menuFont) / 2, 255, 255, 255, 0);
 		} else {
 			if (!restartScreen && pendingScreen == 0) {
@@ -295,7 +295,7 @@ public final class GameScreen extends Engine {
 			}
 		}
 		bgOffset = (bgOffset + 1) % width;
-		int _y = FFCReloaded.listY + 0 + FFCReloaded.listScrollY;
+		int buttonY = FFCReloaded.listY + 0 + FFCReloaded.listScrollY;
 		int items = FFCReloaded.listItems.length;
 		int maxWidth = 0;
 		for (int i = 0; i < items; i++) {
@@ -327,26 +327,26 @@ public final class GameScreen extends Engine {
 				}
 				buttonWidth += 2 * FFCReloaded.getSpriteWidth(innerSprite);
 				FFCReloaded.drawSprite(graphics, leftSprite, screenWidth
-						/ 2 - buttonWidth / 2, _y - 3 * itemHeight / 10 - 2);
-				int _x = 0 + FFCReloaded.getSpriteWidth(leftSprite);
+						/ 2 - buttonWidth / 2, buttonY - 3 * itemHeight / 10 - 2);
+				int offsetX = 0 + FFCReloaded.getSpriteWidth(leftSprite);
 				for (int i = 0; i < 3; ++i) {
 					FFCReloaded.drawSprite(graphics, innerSprite,
-							screenWidth / 2 - buttonWidth / 2 + _x, _y - 3
+							screenWidth / 2 - buttonWidth / 2 + offsetX, buttonY - 3
 									* itemHeight / 10 - 2);
-					_x += FFCReloaded.getSpriteWidth(innerSprite);
+					offsetX += FFCReloaded.getSpriteWidth(innerSprite);
 				}
 				FFCReloaded.drawSprite(graphics, rightSprite, screenWidth
-						/ 2 - buttonWidth / 2 + _x, _y - 3 * itemHeight / 10 - 2);
-				_x += FFCReloaded.getSpriteWidth(rightSprite);
+						/ 2 - buttonWidth / 2 + offsetX, buttonY - 3 * itemHeight / 10 - 2);
+				offsetX += FFCReloaded.getSpriteWidth(rightSprite);
 				if (isAnimating && j == FFCReloaded.listSelected
 						&& transitionStep == 0) {
 					FFCReloaded.drawSprite(graphics, 65 + arrowSpriteId,
-							animOffsetX + (screenWidth - buttonWidth) / 2, _y
+							animOffsetX + (screenWidth - buttonWidth) / 2, buttonY
 									- (3 * itemHeight / 10 >> 1) - 3 * arrowHeight
 									/ 10 - 2);
 					arrowSpriteId = (arrowSpriteId + 1) % 2;
 				}
-				_y += itemHeight;
+				buttonY += itemHeight;
 			} else
 				offset++;
 		}
@@ -387,7 +387,7 @@ public final class GameScreen extends Engine {
 					if (levelTitleLines != null) {
 						for (int i = 0; i < levelTitleLines.length; i++) {
 							graphics.setFont(defaultFont);
-							FFCReloaded.drawRightAlignedText(graphics, levelTitleLines[i], centerX,
+							FFCReloaded.drawCenteredText(graphics, levelTitleLines[i], centerX,
 									screenHeight / 2 + (i + 1) * defaultFont.getHeight(), 255, 255, 255, 0);
 						}
 					}
@@ -402,41 +402,41 @@ public final class GameScreen extends Engine {
 				FFCReloaded.drawSprite(graphics, 4, centerX - (FFCReloaded.getSpriteWidth(4) >> 1),
 						screenHeight - FFCReloaded.getSpriteHeight(4) - 10);
 				FFCReloaded.drawSprite(graphics, 3, centerX - (FFCReloaded.getSpriteWidth(3) >> 1), gameOverY);
-				FFCReloaded.drawRightAlignedText(graphics, gameOverText, centerX,
+				FFCReloaded.drawCenteredText(graphics, gameOverText, centerX,
 						centerY - (FFCReloaded.largeFont.getHeight() >> 1), 255, 255, 255, 0);
 				break;
 			case 4: {
 				FFCReloaded.setGraphicsRgb(graphics, 255, 255, 255);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				int _y2 = 0;
-				int _k = animTimer;
+				int stripeY = 0;
+				int stripe = animTimer;
 				for (int i = 0; i < stripeColors.length + 1; i++) {
-					int _z = stripeColors[_k][0] << 16 | stripeColors[_k][1] << 8 | stripeColors[_k][2];
-					drawBox(graphics, 0, _y2, screenWidth, stripeHeight, _z, _z);
-					_k = (_k + 1) % stripeColors.length;
-					_y2 += stripeHeight;
+					int color = stripeColors[stripe][0] << 16 | stripeColors[stripe][1] << 8 | stripeColors[stripe][2];
+					drawBox(graphics, 0, stripeY, screenWidth, stripeHeight, color, color);
+					stripe = (stripe + 1) % stripeColors.length;
+					stripeY += stripeHeight;
 				}
 				for (int i = 0; i < stripeColors.length + 1; i++) {
-					if (--_k < 0)
-						_k = stripeColors.length - 1;
-					int _z2 = stripeColors[_k][0] << 16 | stripeColors[_k][1] << 8 | stripeColors[_k][2];
-					drawBox(graphics, 0, _y2, screenWidth, stripeHeight, _z2, _z2);
-					_y2 += stripeHeight;
+					if (--stripe < 0)
+						stripe = stripeColors.length - 1;
+					int color = stripeColors[stripe][0] << 16 | stripeColors[stripe][1] << 8 | stripeColors[stripe][2];
+					drawBox(graphics, 0, stripeY, screenWidth, stripeHeight, color, color);
+					stripeY += stripeHeight;
 				}
 				FFCReloaded.drawSprite(graphics, 0, centerX
 						- (FFCReloaded.getSpriteWidth(0) >> 1), centerY
 						- (FFCReloaded.getSpriteHeight(0) >> 1));
-				int _id;
+				int sprite;
 				if (midiPlayer != null && midiPlayer.getState() == 200)
-					_id = 42 + idleFrame;
+					sprite = 42 + idleFrame;
 				else
-					_id = 42 + flyFrames[flyFrame];
-				FFCReloaded.drawSprite(graphics, _id, centerX
+					sprite = 42 + flyFrames[flyFrame];
+				FFCReloaded.drawSprite(graphics, sprite, centerX
 						- (FFCReloaded.getSpriteWidth(42) >> 1), centerY
 						- (FFCReloaded.getSpriteHeight(42) >> 1));
 				for (int i = 0; i < victoryLines.length; i++) {
 					int lineY = screenHeight - (victoryLines.length - i) * defaultFont.getHeight() - 5;
-					FFCReloaded.drawRightAlignedText(graphics, victoryLines[i], centerX, lineY - 8, 255, 255, 0, 0);
+					FFCReloaded.drawCenteredText(graphics, victoryLines[i], centerX, lineY - 8, 255, 255, 0, 0);
 				}
 				return;
 			}
@@ -546,12 +546,12 @@ public final class GameScreen extends Engine {
 	}
 
 	// Inserts a score into the top three and saves it
-	private static void insertScore(int _value) {
-		for (int _i = 0; _i < 3; ++_i) {
-			if (_value > FFCReloaded.settings[_i]) {
-				int _tmp = FFCReloaded.settings[_i];
-				FFCReloaded.settings[_i] = _value;
-				_value = _tmp;
+	private static void insertScore(int value) {
+		for (int i = 0; i < 3; ++i) {
+			if (value > FFCReloaded.settings[i]) {
+				int lower = FFCReloaded.settings[i];
+				FFCReloaded.settings[i] = value;
+				value = lower;
 			}
 		}
 		FFCReloaded.saveSettings();
@@ -571,16 +571,16 @@ public final class GameScreen extends Engine {
 		menuType = 0;
 
 		languageList = new String[FFCReloaded.languageNames.length];
-		for (int _i = 0; _i < FFCReloaded.languageNames.length; _i++)
-			languageList[_i] = FFCReloaded.languageNames[_i];
+		for (int i = 0; i < FFCReloaded.languageNames.length; i++)
+			languageList[i] = FFCReloaded.languageNames[i];
 
-		if (FFCReloaded.flag) {
+		if (FFCReloaded.selectLang) {
 			openLanguageList();
 			resetState();
 			setState((byte) 7);
 		}
 
-		if (!FFCReloaded.flag) {
+		if (!FFCReloaded.selectLang) {
 			setList(mainMenu, 0, -1);
 			menuPage = 0;
 			setState((byte) 6);
@@ -694,12 +694,12 @@ public final class GameScreen extends Engine {
 			currentLevel = 1;
 			if (difficulty < 2) {
 				difficulty++;
-				tileRow++;
+				selectedDifficulty++;
 			}
-			if (tileRow < difficulty) {
-				tileRow++;
+			if (selectedDifficulty < difficulty) {
+				selectedDifficulty++;
 			}
-			srcY = levelCount;
+			runLevelCount = levelCount;
 			nextGame = false;
 		}
 
@@ -760,7 +760,7 @@ public final class GameScreen extends Engine {
 				gameOverFixedY = gameOverY << 16;
 				bouncing = true;
 				lastBounceTime = gameTime;
-				lastDifficulty = tileRow;
+				lastDifficulty = selectedDifficulty;
 				resetState();
 				setState((byte) 7);
 				break;
@@ -800,7 +800,7 @@ public final class GameScreen extends Engine {
 				break;
 			case 2:
 				if (currentLevel == 0 && (pressedKeys & 0x20) != 0 || levelComplete || skipLevel) {
-					if (currentLevel < srcY - 1 && !gameOver) {
+					if (currentLevel < runLevelCount - 1 && !gameOver) {
 						currentLevel++;
 						if (currentLevel > unlockedLevel) {
 							unlockedLevel = currentLevel;
@@ -812,7 +812,7 @@ public final class GameScreen extends Engine {
 						nextGameState = 1;
 						break;
 					}
-					if (tileRow == 0) {
+					if (selectedDifficulty == 0) {
 						if (difficulty == 0) {
 							difficulty = 1;
 						}
@@ -866,13 +866,13 @@ public final class GameScreen extends Engine {
 						nextGame = false;
 						if (difficulty < 2) {
 							difficulty++;
-							tileRow++;
+							selectedDifficulty++;
 						}
-						if (tileRow < difficulty) {
-							tileRow++;
+						if (selectedDifficulty < difficulty) {
+							selectedDifficulty++;
 						}
 						gameOver = true;
-						lastDifficulty = tileRow;
+						lastDifficulty = selectedDifficulty;
 						return 2;
 					}
 					break;
@@ -937,7 +937,7 @@ public final class GameScreen extends Engine {
 		}
 		if (advance) {
 			introScreen++;
-			if (introScreen == 2 && FFCReloaded.flag) {
+			if (introScreen == 2 && FFCReloaded.selectLang) {
 				setList(FFCReloaded.languageNames, -15, -1);
 				resetState();
 				setState((byte) 7);
@@ -966,7 +966,7 @@ public final class GameScreen extends Engine {
 		}
 		if ((pressedKeys & 0x30) != 0) {
 			FFCReloaded.language = (byte) FFCReloaded.listSelected;
-			FFCReloaded.flag = false;
+			FFCReloaded.selectLang = false;
 			FFCReloaded.saveSettings();
 			return true;
 		}
@@ -1008,17 +1008,17 @@ public final class GameScreen extends Engine {
 			break;
 		}
 		default: {
-			int _listSelected = FFCReloaded.listSelected;
-			int _updateMenu = -1;
+			int previousSelected = FFCReloaded.listSelected;
+			int chosen = -1;
 			if (3 != menuPage) {
 				if ((pressedKeys & 2) != 0
 						&& FFCReloaded.listSelected == FFCReloaded.listItems.length - 1)
 					FFCReloaded.scrollListTo(FFCReloaded.listItems.length - 1);
 				else
-					_updateMenu = FFCReloaded.handleListInput(pressedKeys, frameTime);
+					chosen = FFCReloaded.handleListInput(pressedKeys, frameTime);
 			}
 			if (FFCReloaded.listSelected > FFCReloaded.listCutoff)
-				FFCReloaded.scrollListTo(_listSelected);
+				FFCReloaded.scrollListTo(previousSelected);
 			if (3 != menuPage)
 				animateSelection(pressedKeys);
 			switch (menuPage) {
@@ -1028,7 +1028,7 @@ public final class GameScreen extends Engine {
 					break menu;
 				}
 				byte next;
-				if ((next = selectMainMenuItem(_updateMenu)) >= 0) {
+				if ((next = selectMainMenuItem(chosen)) >= 0) {
 					return next;
 				}
 				break menu;
@@ -1041,14 +1041,14 @@ public final class GameScreen extends Engine {
 					menuPage = 0;
 					break menu;
 				}
-				if (_updateMenu != -1) {
-					tileRow = (byte) _updateMenu;
-					if (tileRow == 0) {
+				if (chosen != -1) {
+					selectedDifficulty = (byte) chosen;
+					if (selectedDifficulty == 0) {
 						currentLevel = 0;
-						srcY = 0;
+						runLevelCount = 0;
 						return 3;
 					}
-					srcY = levelCount;
+					runLevelCount = levelCount;
 					menuPage = 2;
 					FFCReloaded.clearList();
 					setList(levelList, 0, unlockedLevel);
@@ -1056,7 +1056,7 @@ public final class GameScreen extends Engine {
 						FFCReloaded.scrollListTo(1);
 					} else if (unlockedLevel == 15 && currentLevel == 15) {
 						FFCReloaded.scrollListTo(15);
-					} else if (lastDifficulty == tileRow) {
+					} else if (lastDifficulty == selectedDifficulty) {
 						FFCReloaded.scrollListTo(currentLevel);
 					} else {
 						FFCReloaded.scrollListTo(1);
@@ -1067,12 +1067,12 @@ public final class GameScreen extends Engine {
 				if ((pressedKeys & 0x40) != 0) {
 					FFCReloaded.clearList();
 					setList(difficultyList, 0, difficulty);
-					FFCReloaded.scrollListTo(tileRow);
+					FFCReloaded.scrollListTo(selectedDifficulty);
 					menuPage = 1;
 					break menu;
 				}
-				if (_updateMenu != -1) {
-					currentLevel = (byte) _updateMenu;
+				if (chosen != -1) {
+					currentLevel = (byte) chosen;
 					return 3;
 				}
 				break menu;
@@ -1094,7 +1094,7 @@ public final class GameScreen extends Engine {
 					break menu;
 				}
 				byte nextState;
-				switch (_updateMenu) {
+				switch (chosen) {
 				case 0:
 					menuPage = 5;
 					FFCReloaded.clearList();
@@ -1125,12 +1125,12 @@ public final class GameScreen extends Engine {
 			case 5:
 				if ((pressedKeys & 0x40) != 0)
 					confirmed = true;
-				else if (_updateMenu != -1) {
+				else if (chosen != -1) {
 					confirmed = true;
-					boolean _audioOn = FFCReloaded.soundEnabled;
-					FFCReloaded.soundEnabled = _updateMenu == 0;
+					boolean soundWasOn = FFCReloaded.soundEnabled;
+					FFCReloaded.soundEnabled = chosen == 0;
 					if (FFCReloaded.soundEnabled) {
-						if (!_audioOn) {
+						if (!soundWasOn) {
 							if (FFCReloaded.soundData[27] == null)
 								FFCReloaded.loadSound(27);
 							FFCReloaded.playMusic(27, true);
@@ -1149,12 +1149,12 @@ public final class GameScreen extends Engine {
 			case 6:
 				if ((pressedKeys & 0x40) != 0)
 					confirmed = true;
-				else if (_updateMenu != -1) {
+				else if (chosen != -1) {
 					confirmed = true;
-					FFCReloaded.vibrateEnabled = _updateMenu == 0;
+					FFCReloaded.vibrateEnabled = chosen == 0;
 					FFCReloaded.saveSettings();
 					if (FFCReloaded.vibrateEnabled) {
-						FFCReloaded.vibrate2(1000);
+						FFCReloaded.vibrate(1000);
 					} else
 						FFCReloaded.stopVibrate();
 				}
@@ -1167,11 +1167,11 @@ public final class GameScreen extends Engine {
 				}
 				break menu;
 			case 7:
-				if (!FFCReloaded.flag && (pressedKeys & 0x40) != 0)
+				if (!FFCReloaded.selectLang && (pressedKeys & 0x40) != 0)
 					confirmed = true;
-				else if (_updateMenu != -1) {
+				else if (chosen != -1) {
 					confirmed = true;
-					FFCReloaded.language = (byte) _updateMenu;
+					FFCReloaded.language = (byte) chosen;
 					FFCReloaded.saveSettings();
 					// loads the new language
 					reloadLanguage();
@@ -1179,13 +1179,13 @@ public final class GameScreen extends Engine {
 				if (confirmed) {
 					resetState();
 					FFCReloaded.clearList();
-					if (!FFCReloaded.flag) {
+					if (!FFCReloaded.selectLang) {
 						setList(optionsList, 0, -1);
 						FFCReloaded.scrollListTo(2);
 						menuPage = 4;
 						break;
 					}
-					FFCReloaded.flag = false;
+					FFCReloaded.selectLang = false;
 					setList(mainMenu, 0, -1);
 					menuPage = 0;
 					setState((byte) 6);
@@ -1213,7 +1213,7 @@ public final class GameScreen extends Engine {
 				FFCReloaded.scrollListTo(0);
 				return -1;
 			}
-			FFCReloaded.scrollListTo(tileRow);
+			FFCReloaded.scrollListTo(selectedDifficulty);
 			return -1;
 		case 1: {
 			String[] text = FFCReloaded.wrapText(FFCReloaded.localize(FFCReloaded.helpTexts),
@@ -1380,8 +1380,8 @@ public final class GameScreen extends Engine {
 		}
 		player.reset();
 		spawn(player);
-		scrollSpeed = tileRow != 0 ? (baseScrollSpeed << 1) / 3 : baseScrollSpeed;
-		if (tileRow == 2) {
+		scrollSpeed = selectedDifficulty != 0 ? (baseScrollSpeed << 1) / 3 : baseScrollSpeed;
+		if (selectedDifficulty == 2) {
 			scrollSpeed <<= 1;
 		}
 		scrollX = 0;
@@ -1561,9 +1561,9 @@ public final class GameScreen extends Engine {
 			} else if (pressedAction == 1 && player.mode == 0) {
 				player.pressPrimary(gameTime, frameTime);
 			} else if (pressedAction == 8 && player.mode == 0) {
-				player.moveDown((long) frameTime);
+				player.moveRight((long) frameTime);
 			} else if (pressedAction == 4 && player.mode == 0) {
-				player.moveUp((long) frameTime);
+				player.moveLeft((long) frameTime);
 			}
 		}
 		if (releasedAction >= 0 && releasedAction == 1) {
@@ -1790,7 +1790,7 @@ public final class GameScreen extends Engine {
 			}
 		}
 		if (player != null) {
-			graphics.setFont(FFCReloaded.smallFont);
+			graphics.setFont(FFCReloaded.mediumFont);
 			FFCReloaded.drawSprite(graphics, 73, 13, 8);
 			if (Hero.charge > 0 && !gameOver) {
 				if (Hero.isCharged()) {
@@ -1972,7 +1972,7 @@ public final class GameScreen extends Engine {
 			gameOver = true;
 		}
 		if (FFCReloaded.vibrateEnabled) {
-			FFCReloaded.vibrate2(1000);
+			FFCReloaded.vibrate(1000);
 		}
 	}
 
@@ -2034,7 +2034,7 @@ public final class GameScreen extends Engine {
 		Projectile.typeCodes = new int[typeCount = readByte()];
 		Projectile.typeWidths = new int[typeCount];
 		Projectile.typeHalfHeights = new int[typeCount];
-		Projectile.typeHealth = new int[typeCount];
+		Projectile.typeBonus = new int[typeCount];
 		Projectile.typeSpeedX = new int[typeCount];
 		Projectile.typeSpeedY = new int[typeCount];
 		Projectile.typeScores = new int[typeCount];
@@ -2046,7 +2046,7 @@ public final class GameScreen extends Engine {
 			Projectile.typeCodes[i] = readByte();
 			Projectile.typeWidths[i] = readBytePair();
 			Projectile.typeHalfHeights[i] = readBytePair() / 2;
-			Projectile.typeHealth[i] = readByte();
+			Projectile.typeBonus[i] = readByte();
 			Projectile.typeSpeedX[i] = readByte() * 10000;
 			Projectile.typeSpeedY[i] = readByte() * 10000;
 			Projectile.typeScores[i] = readByte();

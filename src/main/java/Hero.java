@@ -57,12 +57,12 @@ public class Hero extends Projectile {
 	}
 
 	// The right key's move (actionKeys' order): Leo walks right while it is held
-	public void moveDown(long frame) {
+	public void moveRight(long frame) {
 		facing = 1;
 	}
 
 	// The left key's move: Leo walks left while it is held
-	public void moveUp(long frame) {
+	public void moveLeft(long frame) {
 		facing = -1;
 	}
 
@@ -175,7 +175,7 @@ public class Hero extends Projectile {
 		GameScreen.removeObject(thing);
 		GameScreen.addScore(typeScores[thing.type]);
 		if (typeCodes[thing.type] == BUBBLE) {
-			bonusType = typeHealth[thing.type];
+			bonusType = typeBonus[thing.type];
 			bonusTime = BONUS_TIME;
 			if (bonusType == EXTRA_LIFE)
 				GameScreen.addLife();

@@ -13,7 +13,7 @@ public class Projectile extends GameObject {
 	public static int[] typeWidths;
 	public static int[] typeHalfHeights;
 	// A bubble's bonus: 0 faster, 1 slower, 2 stopped scrolling, 3 extra life, 4 shield
-	public static int[] typeHealth;
+	public static int[] typeBonus;
 	// Speeds in world units a second
 	public static int[] typeSpeedX;
 	public static int[] typeSpeedY;

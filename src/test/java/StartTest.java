@@ -65,7 +65,7 @@ public class StartTest {
 		FFCReloaded.settings[0] = 0;
 		FFCReloaded.settings[1] = 0;
 		Phone.start();
-		assertFalse(FFCReloaded.flag);
+		assertFalse(FFCReloaded.selectLang);
 		Phone.toMainMenu();
 		assertEquals("Spielen", Engine.mainMenu[0]);
 		assertFalse(FFCReloaded.vibrateEnabled);
