@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -10,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -167,17 +167,10 @@ public class FFCReloaded extends MIDlet {
     public static byte volumeLevel;
 
     static {
-        new Random(System.currentTimeMillis());
-        // resource id groups; these tables are not used further
-        int[] imageResources = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
-        int[] soundResources = {25, 26, 27};
-        int[] dataResources = {28};
-        Font.getFont(0, 0, 8);
-        mediumFont = Font.getFont(0, 0, 0);
-        largeFont = Font.getFont(0, 0, 16);
-        boldFont = Font.getFont(0, 1, 0);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         defaultFont = mediumFont;
-        int[] delays = {3000, 3000};
         settings = new int[3];
         soundEnabled = true;
         vibrateEnabled = true;
@@ -405,8 +398,7 @@ public class FFCReloaded extends MIDlet {
                 id = spriteData[id - IMG_COUNT][0];
             }
             if (imageRefCounts[id] > 0) {
-                int i = id;
-                imageRefCounts[i] = imageRefCounts[i] - 1;
+                imageRefCounts[id]--;
             }
             if (imageRefCounts[id] == 0) {
                 images[id] = null;
@@ -610,7 +602,7 @@ public class FFCReloaded extends MIDlet {
         byte[] data = soundData[id];
         try {
             Engine.midiPlayer = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
-            if (Engine.midiPlayer.getState() == 300) {
+            if (Engine.midiPlayer.getState() == Player.PREFETCHED) {
                 Engine.midiPlayer.deallocate();
             }
             Engine.midiPlayer.addPlayerListener(Engine.canvas);
@@ -621,11 +613,11 @@ public class FFCReloaded extends MIDlet {
         Engine.loopMusic = loop;
         try {
             switch (Engine.midiPlayer.getState()) {
-                case 100:
+                case Player.UNREALIZED:
                     Engine.midiPlayer.realize();
-                case 200:
+                case Player.REALIZED:
                     Engine.midiPlayer.prefetch();
-                case 300:
+                case Player.PREFETCHED:
                     ((VolumeControl) ((Controllable) Engine.midiPlayer).getControl("VolumeControl")).setLevel(volumeLevel == 0 ? 20 : 30);
                     Engine.midiPlayer.start();
                     return;

@@ -5,6 +5,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 public final class GameScreen extends Engine {
 	protected static DataInputStream dataStream;
@@ -295,20 +296,10 @@ public final class GameScreen extends Engine {
 			}
 		}
 		bgOffset = (bgOffset + 1) % width;
-		int buttonY = FFCReloaded.listY + 0 + FFCReloaded.listScrollY;
+		int buttonY = FFCReloaded.listY + FFCReloaded.listScrollY;
 		int items = FFCReloaded.listItems.length;
-		int maxWidth = 0;
-		for (int i = 0; i < items; i++) {
-			if (FFCReloaded.listItems[i] == null)
-				continue;
-			if (FFCReloaded.listItems[i].length() != 0
-					&& defaultFont.stringWidth(FFCReloaded.listItems[i]) > maxWidth)
-				// Finding max width
-				maxWidth = defaultFont.stringWidth(FFCReloaded.listItems[i]);
-		}
 		int itemHeight = FFCReloaded.getSpriteHeight(80);
 		int arrowHeight = FFCReloaded.getSpriteHeight(65) >> 1;
-		int offset = 0;
 		for (int j = 0; j < items; j++) {
 			if (FFCReloaded.listItems[j] != null) {
 				int leftSprite;
@@ -328,7 +319,7 @@ public final class GameScreen extends Engine {
 				buttonWidth += 2 * FFCReloaded.getSpriteWidth(innerSprite);
 				FFCReloaded.drawSprite(graphics, leftSprite, screenWidth
 						/ 2 - buttonWidth / 2, buttonY - 3 * itemHeight / 10 - 2);
-				int offsetX = 0 + FFCReloaded.getSpriteWidth(leftSprite);
+				int offsetX = FFCReloaded.getSpriteWidth(leftSprite);
 				for (int i = 0; i < 3; ++i) {
 					FFCReloaded.drawSprite(graphics, innerSprite,
 							screenWidth / 2 - buttonWidth / 2 + offsetX, buttonY - 3
@@ -347,8 +338,7 @@ public final class GameScreen extends Engine {
 					arrowSpriteId = (arrowSpriteId + 1) % 2;
 				}
 				buttonY += itemHeight;
-			} else
-				offset++;
+			}
 		}
 		FFCReloaded.drawList(graphics);
 	}
@@ -427,7 +417,7 @@ public final class GameScreen extends Engine {
 						- (FFCReloaded.getSpriteWidth(0) >> 1), centerY
 						- (FFCReloaded.getSpriteHeight(0) >> 1));
 				int sprite;
-				if (midiPlayer != null && midiPlayer.getState() == 200)
+				if (midiPlayer != null && midiPlayer.getState() == Player.REALIZED)
 					sprite = 42 + idleFrame;
 				else
 					sprite = 42 + flyFrames[flyFrame];
@@ -602,10 +592,10 @@ public final class GameScreen extends Engine {
 		FFCReloaded.loadImage(66);
 
 		primaryWidth = FFCReloaded.getSpriteWidth(80)
-				+ FFCReloaded.getSpriteWidth(91) * 1
+				+ FFCReloaded.getSpriteWidth(91)
 				+ FFCReloaded.getSpriteWidth(79);
 		secondaryWidth = FFCReloaded.getSpriteWidth(76)
-				+ FFCReloaded.getSpriteWidth(77) * 1
+				+ FFCReloaded.getSpriteWidth(77)
 				+ FFCReloaded.getSpriteWidth(78);
 
 		FFCReloaded.loadImage(22);
@@ -777,7 +767,6 @@ public final class GameScreen extends Engine {
 					FFCReloaded.loadSound(25);
 					FFCReloaded.playMusic(25, false);
 				}
-				System.currentTimeMillis();
 				victoryLines = FFCReloaded.wrapText(FFCReloaded.localize(FFCReloaded.scoreLabels) + " " + score
 						+ ". " + FFCReloaded.localize(FFCReloaded.retryPrompts), screenWidth, defaultFont);
 				stripeHeight = screenHeight / (stripeColors.length << 1);
@@ -1403,7 +1392,7 @@ public final class GameScreen extends Engine {
 					FFCReloaded.unloadImage(tileMap[column][row]);
 				}
 			}
-			tileMap = (int[][]) null;
+			tileMap = null;
 		}
 		tileWidth = readDataPair();
 		tileHeight = readDataPair();
@@ -1561,9 +1550,9 @@ public final class GameScreen extends Engine {
 			} else if (pressedAction == 1 && player.mode == 0) {
 				player.pressPrimary(gameTime, frameTime);
 			} else if (pressedAction == 8 && player.mode == 0) {
-				player.moveRight((long) frameTime);
+				player.moveRight(frameTime);
 			} else if (pressedAction == 4 && player.mode == 0) {
-				player.moveLeft((long) frameTime);
+				player.moveLeft(frameTime);
 			}
 		}
 		if (releasedAction >= 0 && releasedAction == 1) {
@@ -1626,7 +1615,7 @@ public final class GameScreen extends Engine {
 				setCamera(scrollX, 0, -1, false);
 			}
 			if (!gameOver) {
-				setCamera(((GameObject) player).position[1] - viewSize[1] / 2, 1, -1, true);
+				setCamera(player.position[1] - viewSize[1] / 2, 1, -1, true);
 			}
 			while (firstMarker < markerX.length && markerX[firstMarker] < cameraPos[0]) {
 				firstMarker++;
@@ -1636,7 +1625,7 @@ public final class GameScreen extends Engine {
 			if (player.mode == 0) {
 				scrollStarted = true;
 			}
-			setCamera(((GameObject) player).position[1] - viewSize[1] / 2, 1, -1, false);
+			setCamera(player.position[1] - viewSize[1] / 2, 1, -1, false);
 			setCamera(scrollX, 0, -1, false);
 		}
 		processObjects(time, frame);
@@ -1799,7 +1788,7 @@ public final class GameScreen extends Engine {
 					graphics.setColor(255, 255, 0);
 				}
 				int barHeight = 67 * Hero.charge / 600;
-				graphics.fillRect(13, 73 - barHeight + 0, 4, barHeight);
+				graphics.fillRect(13, 73 - barHeight, 4, barHeight);
 			}
 			FFCReloaded.drawSprite(graphics, 74, 9, 6);
 			int lifeSpacing = FFCReloaded.getSpriteHeight(71) + 1;
@@ -1838,7 +1827,6 @@ public final class GameScreen extends Engine {
 			long step = frameTime * distance * 1000;
 			messageScrollRemainder += step / messageDuration;
 			if (messageScrollRemainder < 1000L) {
-				messageScroll += 0;
 				return;
 			}
 			messageScroll += (int) (messageScrollRemainder / 1000L);
@@ -1921,7 +1909,7 @@ public final class GameScreen extends Engine {
 			spawn(enemy);
 			Enemy target;
 			if (enemy != null && enemy.type == 0
-					&& ((target = ((Projectile) player).target) == null || target != null
+					&& ((target = player.target) == null || target != null
 							&& enemy.getCoordinate(player.getAxis()) > target.getCoordinate(player.getAxis()))) {
 				player.setTarget(enemy);
 				player.mode = 1;
