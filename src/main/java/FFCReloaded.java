@@ -356,7 +356,7 @@ public class FFCReloaded extends MIDlet {
     }
 
     public static void drawCenteredText(Graphics g, String text, int y, int r, int g1, int b, int flags) {
-        drawShadowedText(g, text, Engine.centerX - (stringWidth(g.getFont(), text) >> 1), y, r, g1, b, flags);
+        drawCenteredText(g, text, Engine.centerX, y, r, g1, b, flags);
     }
 
     public static void drawCenteredText(Graphics g, String text, int centerX, int y, int r, int g1, int b, int flags) {
